@@ -2,7 +2,6 @@ package br.com.zalmevia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,13 +84,14 @@ public abstract class AppTest {
         idle();
     }
 
-    void type(String hint, String value) {
+    EditText field(String hint) {
         for (TextView view : views())
-            if (view instanceof EditText && hint.equals(String.valueOf(view.getHint()))) {
-                view.setText(value);
-                return;
-            }
+            if (view instanceof EditText && hint.equals(String.valueOf(view.getHint()))) return (EditText) view;
         throw new AssertionError("No field: " + hint + "\n" + screen());
+    }
+
+    void type(String hint, String value) {
+        field(hint).setText(value);
     }
 
     String screen() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import java.io.File;
-import java.util.Collections;
 
 import org.junit.Test;
 

@@ -1,14 +1,20 @@
 package br.com.zalmevia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,7 +47,7 @@ public class StartTest extends AppTest {
         frames(3200);
         view("Começar teste de 15 dias");
         view("Ativar");
-        assertTrue(!screen().contains("Entrar"));
+        assertFalse(screen().contains("Entrar"));
     }
 
     @Test public void firstAdministratorThenSairThenSignIn() {
@@ -81,26 +87,21 @@ public class StartTest extends AppTest {
         type("Senha", "segredo1");
         click("Entrar");
         start();
-        view("Entrar");
-        assertEquals("", String.valueOf(((android.widget.EditText) views().get(2)).getText()));
+        assertEquals("", field("Login").getText().toString());
     }
 
     @Test public void passwordToggleShowsAndHidesIt() {
         admin();
         click("Sair");
-        android.widget.ImageButton eye = null;
-        for (android.view.View v : allViews()) if (v instanceof android.widget.ImageButton) eye = (android.widget.ImageButton) v;
-        assertEquals("Mostrar senha", eye.getContentDescription());
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, "Mostrar senha", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        ImageButton eye = (ImageButton) found.get(0);
+        assertEquals(R.drawable.ic_eye, shadowOf(eye.getDrawable()).getCreatedFromResId());
         eye.performClick();
+        assertNull(field("Senha").getTransformationMethod());
         assertEquals("Ocultar senha", eye.getContentDescription());
         assertEquals(R.drawable.ic_eye_off, shadowOf(eye.getDrawable()).getCreatedFromResId());
-    }
-
-    private java.util.List<android.view.View> allViews() {
-        java.util.List<android.view.View> out = new java.util.ArrayList<>();
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        ViewGroup layout = (ViewGroup) root.getChildAt(0);
-        for (int i = 0; i < layout.getChildCount(); i++) out.add(layout.getChildAt(i));
-        return out;
+        eye.performClick();
+        assertNotNull(field("Senha").getTransformationMethod());
     }
 }
