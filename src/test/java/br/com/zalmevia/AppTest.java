@@ -54,6 +54,12 @@ public abstract class AppTest {
         click("Criar administrador");
     }
 
+    void signIn(String login, String password) {
+        type("Login", login);
+        type("Senha", password);
+        click("Entrar");
+    }
+
     private static void collect(View view, List<TextView> out) {
         if (view instanceof TextView) out.add((TextView) view);
         if (view instanceof ViewGroup)

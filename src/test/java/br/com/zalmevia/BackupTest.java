@@ -32,12 +32,6 @@ public class BackupTest extends AppTest {
         click("Abrir backup");
     }
 
-    private void signIn() {
-        type("Login", "ana");
-        type("Senha", "segredo1");
-        click("Entrar");
-    }
-
     @Test public void exportThenRestoreIntoANewEmptyShop() throws Exception {
         shop();
         click("Empresa");
@@ -57,7 +51,7 @@ public class BackupTest extends AppTest {
         assertFalse(screen().contains("Login do administrador"));
         click("Restaurar");
         assertEquals("Backup restaurado.", dialog());
-        signIn();
+        signIn("ana", "segredo1");
         assertEquals("Nova", activity.getTitle());
         click("Vendas");
         assertTrue(screen().contains("#000001"));
@@ -84,7 +78,7 @@ public class BackupTest extends AppTest {
         type("Senha do administrador", "segredo1");
         click("Restaurar");
         assertEquals("Backup restaurado.", dialog());
-        signIn();
+        signIn("ana", "segredo1");
         assertEquals(2, activity.store.scalar("SELECT COUNT(*) FROM products"));
     }
 

@@ -46,9 +46,7 @@ public class LicenseTest extends AppTest {
         click("Salvar");
         assertTrue(screen().contains("Usuário: Ana Lima"));
         click("Sair");
-        type("Login", "analima");
-        type("Senha", "novasenha1");
-        click("Entrar");
+        signIn("analima", "novasenha1");
         assertTrue(screen().contains("Usuário: Ana Lima"));
     }
 
@@ -67,9 +65,7 @@ public class LicenseTest extends AppTest {
         assertEquals("Já existe um cadastro com este login ou código de barras.", dialog());
         activity.onBackPressed();
         click("Sair");
-        type("Login", "bia");
-        type("Senha", "senha123");
-        click("Entrar");
+        signIn("bia", "senha123");
         assertTrue(screen().contains("Usuário: Bia"));
         assertFalse(screen().contains("Usuários"));
     }

@@ -140,9 +140,7 @@ public class ReminderTest extends AppTest {
         click("Salvar");
         shops();
         click("Minha primeira loja");
-        type("Login", "ana");
-        type("Senha", "segredo1");
-        click("Entrar");
+        signIn("ana", "segredo1");
     }
 
     @Test public void dueAlarmNotifiesAndItsTapOpensThatShopsDashboard() {

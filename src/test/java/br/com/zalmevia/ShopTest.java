@@ -66,9 +66,7 @@ public class ShopTest extends AppTest {
         assertTrue(screen().contains("Filial (ativa)"));
         click("Minha primeira loja");
         assertEquals("Minha primeira loja", activity.getTitle());
-        type("Login", "ana");
-        type("Senha", "segredo1");
-        click("Entrar");
+        signIn("ana", "segredo1");
         click("Produtos");
         assertTrue(screen().contains("Café"));
     }

@@ -63,9 +63,7 @@ public class StartTest extends AppTest {
         assertTrue(screen().contains("Minha primeira loja\nUsuário: Ana"));
         click("Sair");
         view("Manter conectado");
-        type("Login", "ana");
-        type("Senha", "errada12");
-        click("Entrar");
+        signIn("ana", "errada12");
         assertEquals("Login ou senha incorretos.", dialog());
         view("Esqueci a senha");
         type("Senha", "segredo1");
