@@ -18,8 +18,8 @@ public final class Money {
         BigDecimal normalized = new BigDecimal(value.replace(',', '.'));
         // UNNECESSARY never throws here, because the pattern allows at most two decimals.
         normalized = normalized.setScale(2, RoundingMode.UNNECESSARY);
-        // Very long digit strings throw ArithmeticException here, before the limit check.
-        long cents = normalized.movePointRight(2).longValueExact();
+        // Very long digit strings are capped just past the limit, so the check below names them.
+        long cents = normalized.movePointRight(2).min(BigDecimal.valueOf(1000000000L)).longValueExact();
         if (cents > 999999999L)
             throw new IllegalArgumentException("Valor acima do limite de R$ 9.999.999,99.");
         return cents;
